@@ -37,6 +37,11 @@ public class UpdateApplyerTest {
     return new File(_tmp.getRoot(), path);
   }
 
+  private File updateFileWithoutBackup() throws IOException {
+    return write("u.upd", "v\nSOFT:" + dir("soft") + "\nUPDATE:"
+        + dir("update"));
+  }
+
   // ...........................................................................
   @Test
   public void appliesUpdateWithDeletionsAndBackup() throws IOException {
@@ -72,15 +77,15 @@ public class UpdateApplyerTest {
         .contains("windows"));
     dir("soft").mkdirs();
     write("update/x/Bin/d.jar", "bin");
-    String content = "v\nSOFT:" + dir("soft") + "\nUPDATE:" + dir("update");
 
-    UpdateApplyer.applyUpdate(write("u.upd", content), new StringBuilder());
+    UpdateApplyer.applyUpdate(updateFileWithoutBackup(), new StringBuilder());
     assertEquals("bin", read("soft/x/d.jar"));
     assertFalse(dir("soft/x/Bin").exists());
 
     System.setProperty("TU", "true");
     try {
-      UpdateApplyer.applyUpdate(write("u.upd", content), new StringBuilder());
+      UpdateApplyer.applyUpdate(updateFileWithoutBackup(),
+          new StringBuilder());
     } finally {
       System.clearProperty("TU");
     }
@@ -139,8 +144,7 @@ public class UpdateApplyerTest {
   public void fileThatCannotBeDeletedStopsTheUpdate() throws IOException {
     write("soft/dir/inside.txt", "kept");
     write("update/dir.delete", "");
-    File updateFile = write("u.upd", "v\nSOFT:" + dir("soft") + "\nUPDATE:"
-        + dir("update"));
+    File updateFile = updateFileWithoutBackup();
     try {
       UpdateApplyer.applyUpdate(dir("lock"), updateFile, new StringBuilder());
       fail("a non-empty folder was deleted");
@@ -164,8 +168,7 @@ public class UpdateApplyerTest {
   public void lockThatStaysGivesUp() throws IOException {
     write("soft/a.jar", "old");
     write("update/a.jar", "new");
-    File updateFile = write("u.upd", "v\nSOFT:" + dir("soft") + "\nUPDATE:"
-        + dir("update"));
+    File updateFile = updateFileWithoutBackup();
     StringBuilder msg = new StringBuilder();
 
     assertFalse(UpdateApplyer.applyUpdate(_tmp.newFile("lock"), updateFile,
