@@ -22,15 +22,15 @@ public class UpdateApplyerTest {
 
   // ...........................................................................
   private File write(String path, String text) throws IOException {
-    File file = new File(_tmp.getRoot(), path);
+    File file = dir(path);
     file.getParentFile().mkdirs();
     Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
     return file;
   }
 
   private String read(String path) throws IOException {
-    return new String(Files.readAllBytes(new File(_tmp.getRoot(), path)
-        .toPath()), StandardCharsets.UTF_8);
+    return new String(Files.readAllBytes(dir(path).toPath()),
+        StandardCharsets.UTF_8);
   }
 
   private File dir(String path) {
