@@ -70,11 +70,6 @@ public class UpdateApplyer {
     for (File file : filesToBeCopied) {
       String pathFromUpdateDir = file.getCanonicalPath().substring(
           updateDirPathLengh);
-      // The current destination file is copied aside before it is overwritten; files that do not
-      // exist yet get no backup.
-      if (_backupDir != null) {
-        backup(pathFromUpdateDir);
-      }
       this.update(pathFromUpdateDir, msg);
     }
   }
@@ -99,15 +94,16 @@ public class UpdateApplyer {
     // rewritten to drop the "/Bin" segment, so files under a Bin folder in the update land one
     // level up.
     if (!Boolean.getBoolean("TU") && !System.getProperty("os.name").toLowerCase().contains("windows")) {
-      // With exactly one "/Bin" the two halves are joined again, so "/x/Bin/a.jar" becomes
-      // "/x/a.jar"; with no match, or with several, only the text before the first match is kept.
-      String[] removedBin = oldFile.getAbsolutePath().split("/Bin");
-      if (removedBin.length == 2) {
-        oldFile = new File(removedBin[0] + removedBin[1]);
-      }
-      else {
-        oldFile = new File(removedBin[0]);
-      }
+      // Only whole "Bin" folders below the update directory are dropped, however many there are,
+      // so "/x/Bin/a.jar" becomes "/x/a.jar" while "/x/Binaries/a.jar" and the installed folder's
+      // own path stay as they are.
+      partialPath = partialPath.replaceAll("/Bin(?=/)", "");
+      oldFile = new File(_destDir.getCanonicalPath() + partialPath);
+    }
+    // The file about to be overwritten, at its destination after the Bin rule, is copied aside
+    // first; files that do not exist yet get no backup.
+    if (_backupDir != null) {
+      backup(partialPath);
     }
     msg.append(newFile.getAbsolutePath());
     msg.append(" -> ");
@@ -169,19 +165,16 @@ public class UpdateApplyer {
       throw new IOException(ResUpdateApplyer.getString(
           "UPDATE_UPDATEFILE_EMPTY_MF", updateFileForApplyer));
 
-    FileReader fr = new FileReader(updateFileForApplyer);
-    BufferedReader br = new BufferedReader(fr);
-
-    String versionLine = br.readLine();
-    String softLine = br.readLine();
-    String updateLine = br.readLine();
-    String backupLine = br.readLine();
+    String versionLine, softLine, updateLine, backupLine;
+    try (BufferedReader br = new BufferedReader(new FileReader(updateFileForApplyer))) {
+      versionLine = br.readLine();
+      softLine = br.readLine();
+      updateLine = br.readLine();
+      backupLine = br.readLine();
+    }
 
     // All four lines are read before any check, so a file with fewer lines leaves the rest null;
     // the fourth may be missing.
-    fr.close();
-    br.close();
-
     if (versionLine == null)
       throw new IOException(ResUpdateApplyer.getString(
           "UPDATE_UPDATEFILE_EMPTY_MF", updateFileForApplyer));

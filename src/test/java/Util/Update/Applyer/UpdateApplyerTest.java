@@ -75,11 +75,14 @@ public class UpdateApplyerTest {
   public void binSegmentIsDroppedOutsideWindowsUnlessTU() throws IOException {
     Assume.assumeFalse(System.getProperty("os.name").toLowerCase()
         .contains("windows"));
-    dir("soft").mkdirs();
+    write("soft/x/d.jar", "old");
     write("update/x/Bin/d.jar", "bin");
 
-    UpdateApplyer.applyUpdate(updateFileWithoutBackup(), new StringBuilder());
+    UpdateApplyer.applyUpdate(write("u.upd", "v\nSOFT:" + dir("soft")
+        + "\nUPDATE:" + dir("update") + "\nBACKUP:" + dir("backup")),
+        new StringBuilder());
     assertEquals("bin", read("soft/x/d.jar"));
+    assertEquals("old", read("backup/x/d.jar"));
     assertFalse(dir("soft/x/Bin").exists());
 
     System.setProperty("TU", "true");
