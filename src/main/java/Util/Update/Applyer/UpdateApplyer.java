@@ -87,7 +87,6 @@ public class UpdateApplyer {
 
   // ...........................................................................
   private void update(String partialPath, StringBuilder msg) throws IOException {
-    File oldFile = new File(_destDir.getCanonicalPath() + partialPath);
     File newFile = new File(_updateDir.getCanonicalPath() + partialPath);
 
     // Unless the TU system property is true, on every OS except Windows the destination path is
@@ -98,8 +97,8 @@ public class UpdateApplyer {
       // so "/x/Bin/a.jar" becomes "/x/a.jar" while "/x/Binaries/a.jar" and the installed folder's
       // own path stay as they are.
       partialPath = partialPath.replaceAll("/Bin(?=/)", "");
-      oldFile = new File(_destDir.getCanonicalPath() + partialPath);
     }
+    File oldFile = new File(_destDir.getCanonicalPath() + partialPath);
     // The file about to be overwritten, at its destination after the Bin rule, is copied aside
     // first; files that do not exist yet get no backup.
     if (_backupDir != null) {
