@@ -51,7 +51,7 @@ public class UpdateApplyer {
     getFilesRec(filesToBeCopied, filesToBeDeleted, _updateDir);
 
     String updateDirPath = _updateDir.getCanonicalPath();
-    int updateDirPathLengh = updateDirPath.length();
+    int updateDirPathLength = updateDirPath.length();
 
     // Deletions run before copies, so a file that is both flagged for deletion and shipped again
     // ends up present.
@@ -60,7 +60,7 @@ public class UpdateApplyer {
       // the separator, such as "/lib/a.jar", which is then appended to the destination and backup
       // roots.
       String pathFromUpdateDir = file.getCanonicalPath().substring(
-          updateDirPathLengh);
+          updateDirPathLength);
       if (_backupDir != null) {
         backup(pathFromUpdateDir);
       }
@@ -69,7 +69,7 @@ public class UpdateApplyer {
 
     for (File file : filesToBeCopied) {
       String pathFromUpdateDir = file.getCanonicalPath().substring(
-          updateDirPathLengh);
+          updateDirPathLength);
       this.update(pathFromUpdateDir, msg);
     }
   }
